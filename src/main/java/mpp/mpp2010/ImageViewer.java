@@ -1,0 +1,99 @@
+package mpp.mpp2010;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import java.io.File;
+
+/**
+ * Shows the image at the "path" extra and offers buttons to delete it, share it or return to
+ * mpp2010.
+ */
+public class ImageViewer extends Activity{
+	public Activity tmp = this;
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.imageviewer);
+        Bundle bun = getIntent().getExtras();
+        final String s = bun.getString("path");
+        ImageView iv = (ImageView) findViewById(R.id.test_image);
+        // Broadcasts a media-mounted event for external storage so media listeners rescan it and
+        // see the newly written file.
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        Log.d("ppqq",s);
+        // decodeFile yields null for a missing or undecodable file, and the ImageView is then left
+        // empty.
+        Bitmap bm = BitmapFactory.decodeFile(s);
+        if(bm == null){
+        	Log.d("ppqq","null");
+        }
+        iv.setImageBitmap(bm);
+        final AlertDialog.Builder tmp_ale = new AlertDialog.Builder(tmp);
+        // Not cancelable, so the dialog closes only through Yes or No.
+        tmp_ale.setMessage("Do you want to delete the file ?")
+        	   .setCancelable(false)
+        	   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        		   public void onClick(DialogInterface dialog, int id) {
+        			   File file = new File(s);  
+        			   // The boolean result of delete is ignored. The activity finishes either
+        			   // way.
+        			   file.delete();
+        			   tmp.finish();
+        		   }
+        	   })
+        	   .setNegativeButton("No", new DialogInterface.OnClickListener() {
+        		   public void onClick(DialogInterface dialog, int id) {
+        			   dialog.cancel();
+        		   }
+        	   });
+        View.OnClickListener ocl = new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				AlertDialog AD = tmp_ale.create();
+				AD.setTitle("Deleting File");
+				AD.show();
+			}
+		};
+		ImageButton tl = (ImageButton) findViewById(R.id.image2);
+		tl.setOnClickListener(ocl);
+		
+		
+		View.OnClickListener oc2 = new View.OnClickListener() {
+			
+			public void onClick(View v) {
+    			   Intent picMessageIntent = new Intent(android.content.Intent.ACTION_SEND);
+    			    picMessageIntent.setType("image/jpeg");
+    			    picMessageIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+    			        Uri.fromFile(new File(s)));
+    			    startActivity(Intent.createChooser(picMessageIntent, "Send your picture using:"));
+			}
+		};
+		ImageButton t2 = (ImageButton) findViewById(R.id.image1);
+		t2.setOnClickListener(oc2);
+		
+		View.OnClickListener oc3 = new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				// If mpp2010 is already in the back stack, the activities above it, this one
+				// included, are cleared instead of a new copy being stacked.
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setClass(ImageViewer.this, mpp2010.class);
+				startActivity(intent);
+			}
+		};
+		ImageButton t3 = (ImageButton) findViewById(R.id.image0);
+		t3.setOnClickListener(oc3);
+	}
+}
