@@ -24,6 +24,14 @@ public class NetProcess {
 	private boolean rotate;
 
 	/**
+	 * The processing server's address. The system property "mpp.server" points it elsewhere, e.g.
+	 * at the stand-in on this machine.
+	 */
+	private static String server() {
+		return System.getProperty("mpp.server", "http://203.0.113.10/~user/mpp/");
+	}
+
+	/**
 	 * rotate is true only for the exact string "true", and null gives false.
 	 */
 	public NetProcess(Uri _uri, int h, int w , String r) {
@@ -51,7 +59,7 @@ public class NetProcess {
 
 		try {
 			SendImage sender = new SendImage(
-					"http://203.0.113.10/~user/mpp/uploadfile2.php");
+					server() + "uploadfile2.php");
 
 			File f = new File(uri.getPath());
 			FileInputStream fin = new FileInputStream(f);
@@ -90,7 +98,7 @@ public class NetProcess {
 
 		try {
 			SendImage sender = new SendImage(
-					"http://203.0.113.10/~user/mpp/uploadfile.php");
+					server() + "uploadfile.php");
 
 			File f = new File(uri.getPath());
 			FileInputStream fin = new FileInputStream(f);
@@ -105,6 +113,8 @@ public class NetProcess {
 			// The reply is split on single spaces and newlines, one URL per entry. More than nine
 			// entries, or an image that cannot be decoded, ends in the catch and a null result.
 			urls = new String(b).split(" |\n");
+			// processe1 fetches variant k by renaming big-0 in the first url.
+			url9 = urls[0];
 
 			Bitmap[] bmps = new Bitmap[9];
 			for (int i = 0; i < urls.length; i++) {
@@ -133,7 +143,7 @@ public class NetProcess {
 	}
 
 	/**
-	 * Requires url9 from get9Image, or the null is caught and logged. Variant k is fetched by
+	 * Requires url9 from get9Image or process9_Drawable, or the null is caught and logged. Variant k is fetched by
 	 * renaming "big-0" to "big-" + k, so k 3 gives "big-3". It is then copied to path in 1024-byte
 	 * chunks. Always returns null.
 	 */
