@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -181,9 +182,8 @@ public class image9 extends Activity implements Runnable {
 				public void onClick(View v) {
 					
 					Bundle bundle = new Bundle();
-					// Unlike ImageSelect, this name has no extension and uses a fixed /sdcard
-					// prefix.
-					path = "/sdcard/DCIM/"+Long.toString(System.currentTimeMillis()); 
+					// Unlike ImageSelect, this name has no extension.
+					path = Environment.getExternalStorageDirectory().toString()+"/DCIM/"+Long.toString(System.currentTimeMillis()); 
 
 					Log.d("iii", "before store");
 					Thread my2ndThread = new Thread() {
