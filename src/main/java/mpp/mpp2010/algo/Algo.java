@@ -8,8 +8,8 @@ import java.io.FileOutputStream;
 
 
 /**
- * The working bitmap starts as a same-size scaled copy, so reSize and the pixel reads never touch
- * obmp.
+ * The working bitmap starts as a same-size scaled bitmap, which for an immutable source is obmp
+ * itself. getNewBitmap hands out a writable copy of it, so the processing never writes obmp.
  */
 public class Algo {
 	protected final Bitmap obmp;
@@ -55,7 +55,7 @@ public class Algo {
 	}
 	
 	public Bitmap getNewBitmap() {
-		return Bitmap.createBitmap(bmp);
+		return bmp.copy(bmp.getConfig(), true);
 	}
 	
 	public Bitmap getBitmap() {
