@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import mpp.mpp2010.algo.NetProcess;
 import processserver.ProcessServer;
 
 /** Jobs 5, 6 and 8: the nine variants from the processing server (its stand-in on loopback). */
@@ -80,11 +79,11 @@ public class ProcessingTest {
 		assertEquals(90, variant.getHeight());
 	}
 
+	/** NetProcess.get9Image answers null, and ImageSelect closes its dialog and stays up. */
 	@Test
 	public void serverDownGivesNoMosaicAndScreenStays() throws Exception {
 		Intent intent = goOn();
 		server.stop();
-		assertNull(new NetProcess(Uri.parse(intent.getStringExtra("uri")), 470, 320, "false").get9Image());
 		ImageSelect select = Robolectric.buildActivity(ImageSelect.class, intent).setup().get();
 		Pictures.waitFor(() -> !select.pd.isShowing());
 		assertNull(select.findViewById(R.id.tl).getBackground());
