@@ -39,7 +39,7 @@ public class ProcessServer {
 	private final List<Upload> uploads = new CopyOnWriteArrayList<Upload>();
 
 	private static class Upload {
-		BufferedImage picture;
+		BufferedImage picture; // as RGB
 		int width, height;
 		boolean mosaic;
 	}
@@ -108,6 +108,7 @@ public class ProcessServer {
 		}
 		if (up.picture == null)
 			throw new IOException("no picture in the upload");
+		up.picture = scale(up.picture, up.picture.getWidth(), up.picture.getHeight());
 		up.width = Integer.parseInt(fields.get("width"));
 		up.height = Integer.parseInt(fields.get("height"));
 		up.mosaic = path.endsWith("/uploadfile2.php");
@@ -140,8 +141,7 @@ public class ProcessServer {
 	private static BufferedImage variant(BufferedImage picture, int i) {
 		if (i < 0 || i > 8)
 			throw new IllegalArgumentException("no variant " + i);
-		BufferedImage rgb = scale(picture, picture.getWidth(), picture.getHeight());
-		return i == 8 ? rgb : new RescaleOp(0.3f + 0.2f * i, 0, null).filter(rgb, null);
+		return i == 8 ? picture : new RescaleOp(0.3f + 0.2f * i, 0, null).filter(picture, null);
 	}
 
 	private static BufferedImage scale(BufferedImage picture, int w, int h) {
