@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -28,9 +27,8 @@ public class ImageViewer extends Activity{
         Bundle bun = getIntent().getExtras();
         final String s = bun.getString("path");
         ImageView iv = (ImageView) findViewById(R.id.test_image);
-        // Broadcasts a media-mounted event for external storage so media listeners rescan it and
-        // see the newly written file.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        // Asks the media scanner to scan the newly written file, so the gallery sees it.
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(s))));
         Log.d("ppqq",s);
         // decodeFile yields null for a missing or undecodable file, and the ImageView is then left
         // empty.

@@ -42,6 +42,9 @@ public class image9 extends Activity implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			pd.cancel();
+			// process9_Drawable gives null when the upload or a picture fails: no tiles then.
+			if (draw == null)
+				return;
 			
 			TableLayout tl = (TableLayout) findViewById(R.id.myTableLayout);
 

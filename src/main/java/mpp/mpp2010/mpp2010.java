@@ -45,6 +45,11 @@ public class mpp2010 extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);      
+        // Recreated while the camera was open: the photo still comes into the same file.
+        if (savedInstanceState != null && savedInstanceState.getParcelable("imageUri") != null) {
+        	imageUri = savedInstanceState.getParcelable("imageUri");
+        	tmpPhoto = new File(imageUri.getPath());
+        }
         // The result is ignored here. The call only shows the "No Network" toast when neither
         // network is available.
         CheckNetwork();
@@ -109,6 +114,12 @@ public class mpp2010 extends Activity {
         });
     	  pictureImageView = (ImageView) findViewById(R.id.ImgView);
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
     
     /**
      * Returns true when wifi or mobile is available, which is not the same as connected. Otherwise
@@ -122,7 +133,8 @@ public class mpp2010 extends Activity {
 		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		
-		if(wifi.isAvailable() || mobile.isAvailable())
+		// A device without a radio of that type, such as a wifi-only tablet, gives null.
+		if((wifi != null && wifi.isAvailable()) || (mobile != null && mobile.isAvailable()))
 			return tr;
 
 		tr	=	false;
@@ -151,6 +163,7 @@ public class mpp2010 extends Activity {
 		
 		if	(parcelFileDescriptor	!=	null){
 			Log.d(LOGTAG, "  originalUri file size = " +( parcelFileDescriptor.getStatSize()/1024) +" KBs");
+			parcelFileDescriptor.close();
 		}		
 
 		is = ctx.getContentResolver().openInputStream(uri);			
@@ -190,9 +203,13 @@ public class mpp2010 extends Activity {
 		{
 			opts.inSampleSize=16;
 		}
+		is.close();
 		is = ctx.getContentResolver().openInputStream(uri);
 		opts.inJustDecodeBounds=false;
 		bmp	=	BitmapFactory.decodeStream(is,null,opts);
+		// null when the item is no picture or memory runs out
+		if	(bmp	==	null)
+			throw	new	IOException("cannot decode " + uri);
 
 		Log.d("XD", "my_w="+Integer.toString(bmp.getWidth())+"  my_h="+Integer.toString(bmp.getHeight()));
 		// Every call replaces the same cache file, so only the latest copy is kept.
@@ -206,9 +223,10 @@ public class mpp2010 extends Activity {
 		pictureUri	=	Uri.fromFile(file);
 		parcelFileDescriptor	=	ctx.getContentResolver().openFileDescriptor(pictureUri, "r");
 		Log.d(LOGTAG, "  new saved picture file size = "+parcelFileDescriptor.getStatSize()/1024 +"KBs");
+		parcelFileDescriptor.close();
 		android.provider.MediaStore.Images.Media.insertImage(ctx.getContentResolver(), bmp, "", "");			
-		mediaScanIntent	=	new	Intent(Intent.ACTION_MEDIA_MOUNTED);
-		// Broadcasting MEDIA_MOUNTED on the storage root asks the media scanner to rescan it.
+		mediaScanIntent	=	new	Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		// Asks the media scanner to scan the storage root; MEDIA_MOUNTED is the system's alone.
 		mediaScanIntent.setData(Uri.parse("file://"	+	Environment.getExternalStorageDirectory()));
 		sendBroadcast(mediaScanIntent);
 		return bmp;

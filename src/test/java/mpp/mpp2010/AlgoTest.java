@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -71,6 +72,31 @@ public class AlgoTest {
 		assertFollowsPicture(stored);
 	}
 
+	/** Grey bands 100, 150 and 200 side by side, at Dip's working size. */
+	@Test
+	public void dipKeepsABandFlatAwayFromItsEdgesAndBrightensIt() {
+		int w = display.getWidth() / 3, h = display.getHeight() / 3, y = h / 2, middle = w / 2;
+		Bitmap bands = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < w; x++)
+			for (int i = 0; i < h; i++)
+				bands.setPixel(x, i, x < w / 3 ? Color.rgb(100, 100, 100) : x < 2 * w / 3 ? Color.rgb(150, 150, 150) : Color.rgb(200, 200, 200));
+		Bitmap[] nine = new Dip(bands, display, dir.getPath()).process9_Drawable();
+		// the edge at 2w/3 reaches back to the column two before it, no further
+		assertEquals(nine[0].getPixel(middle, y), nine[0].getPixel(2 * w / 3 - 3, y));
+		// the strongest variant brightens the middle band; it does not wrap round to dark
+		assertTrue(Color.blue(nine[7].getPixel(middle, y)) > 150);
+	}
+
+	@Test
+	public void dipFollowsTheDisplayWhenItTurns() {
+		Dip dip = new Dip(picture, display, dir.getPath());
+		RuntimeEnvironment.setQualifiers("+land");
+		SystemClock.sleep(100); // a Display reads its size again after a moment
+		dip.resize();
+		for (Bitmap bmp : dip.process9_Drawable())
+			assertThirdOfDisplay(bmp);
+	}
+
 	@Test
 	public void flashGivesNineVariantsAndWritesOne() {
 		Bitmap[] nine = new Flash(picture, display.getHeight(), display.getWidth()).process9_Drawable();
@@ -87,5 +113,24 @@ public class AlgoTest {
 		String unprocessed = new File(dir, "flash8.png").getPath();
 		new Flash(picture, display.getHeight(), display.getWidth()).processe1(8, unprocessed);
 		assertEquals(picture.getPixel(100, 45), assertFollowsPicture(unprocessed).getPixel(100, 45));
+	}
+
+	/** Flash's tone curve for a channel value c of luminance ex, against that channel's average avg. */
+	private static double tone(double c, double ex, double avg) {
+		return c / (c + Math.pow(0.6 * (0.5 * c + 0.5 * ex) + 0.4 * avg, 0.09));
+	}
+
+	/** Each channel is mapped against its own average: here blue's, 0.6, pulled halfway to the mean luminance. */
+	@Test
+	public void flashMapsBlueAgainstTheBlueAverage() {
+		Bitmap blues = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		blues.setPixel(0, 0, Color.rgb(0, 0, 255));
+		blues.setPixel(1, 0, Color.rgb(0, 0, 51));
+		blues.setHasAlpha(false);
+		String path = new File(dir, "blues.png").getPath();
+		new Flash(blues, display.getHeight(), display.getWidth()).processe1(0, path);
+		double ex = 0.0721, avg = 0.5 * 0.6 + 0.5 * 0.6 * ex;
+		double expected = tone(0.2, 0.2 * ex, avg) / tone(1, ex, avg) * 255;
+		assertEquals(expected, Color.blue(BitmapFactory.decodeFile(path).getPixel(1, 0)), 1);
 	}
 }

@@ -42,6 +42,9 @@ public class ImageViewerTest {
 		File kept = picture("kept.jpg");
 		ImageViewer viewer = open(kept);
 		assertEquals(64, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.test_image)).getDrawable()).getBitmap().getWidth());
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(kept), scan.getData());
 		viewer.findViewById(R.id.image2).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to delete the file ?", shadowOf(ask).getMessage());

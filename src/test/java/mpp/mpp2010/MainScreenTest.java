@@ -21,11 +21,13 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,25 +50,33 @@ public class MainScreenTest {
 		assertNull(ShadowToast.getLatestToast());
 	}
 
+	/** Neither network is available; a wifi-only tablet has no mobile network at all (null). */
 	@Test
 	public void noNetworkShowsToast() {
-		ActivityController<mpp2010> controller = Robolectric.buildActivity(mpp2010.class);
-		ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-					type, 0, false, NetworkInfo.State.DISCONNECTED));
-		controller.setup();
-		assertEquals("No Network !", ShadowToast.getTextOfLatestToast());
+		for (boolean tablet : new boolean[] { false, true }) {
+			ActivityController<mpp2010> controller = Robolectric.buildActivity(mpp2010.class);
+			ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+			for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
+				shadowOf(cm).setNetworkInfo(type, tablet && type == ConnectivityManager.TYPE_MOBILE ? null
+						: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false,
+								NetworkInfo.State.DISCONNECTED));
+			ShadowToast.reset();
+			controller.setup();
+			assertEquals("No Network !", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** Plays the gallery: Button1's request answered with a picture of w x h; answers the main screen. */
 	static mpp2010 pickFromGallery(int w, int h) throws Exception {
+		return pickFromGallery(Pictures.jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gallery.jpg"), w, h));
+	}
+
+	static mpp2010 pickFromGallery(File picture) {
 		mpp2010 main = Robolectric.buildActivity(mpp2010.class).setup().get();
 		main.findViewById(R.id.Button1).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
 		assertEquals("image/*", request.intent.getType());
-		File picture = Pictures.jpeg(new File(main.getFilesDir(), "gallery.jpg"), w, h);
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		return main;
 	}
@@ -79,6 +89,18 @@ public class MainScreenTest {
 		assertTrue(new File(main.getCacheDir(), "mpp_pic.png").length() > 0);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				shadowOf(main.getContentResolver()).getInsertStatements().get(0).getUri());
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void undecodablePickKeepsNoPicture() throws Exception {
+		File note = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.txt");
+		Files.write(note.toPath(), "not a picture".getBytes());
+		mpp2010 main = pickFromGallery(note);
+		assertNull(((ImageView) main.findViewById(R.id.ImgView)).getDrawable());
+		main.findViewById(R.id.Button3).performClick();
+		assertEquals("Please select one picture or take photo", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -94,6 +116,18 @@ public class MainScreenTest {
 		assertEquals(300, shown.getBitmap().getWidth());
 		assertFalse(photo.exists());
 		assertTrue(new File(main.getCacheDir(), "mpp_pic.png").length() > 0);
+	}
+
+	/** The system recreates the main screen while the camera is open. */
+	@Test
+	public void cameraPhotoSurvivesRecreation() throws Exception {
+		ActivityController<mpp2010> controller = Robolectric.buildActivity(mpp2010.class).setup();
+		controller.get().findViewById(R.id.Button2).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+		controller.recreate();
+		Pictures.jpeg(new File(((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 600, 800);
+		shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) controller.get().findViewById(R.id.ImgView)).getDrawable());
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class ProcessingTest {
 		assertEquals(90, variant.getHeight());
 	}
 
-	/** NetProcess.get9Image answers null, and ImageSelect closes its dialog and stays up. */
+	/** NetProcess answers null, and ImageSelect and image9 close their dialogs and stay up. */
 	@Test
 	public void serverDownGivesNoMosaicAndScreenStays() throws Exception {
 		Intent intent = goOn();
@@ -88,6 +88,11 @@ public class ProcessingTest {
 		Pictures.waitFor(() -> !select.pd.isShowing());
 		assertNull(select.findViewById(R.id.tl).getBackground());
 		assertFalse(select.isFinishing());
+
+		image9 nine = Robolectric.buildActivity(image9.class, new Intent(intent).setClass(select, image9.class)).setup().get();
+		Pictures.waitFor(() -> !nine.pd.isShowing());
+		assertEquals(0, ((TableLayout) nine.findViewById(R.id.myTableLayout)).getChildCount());
+		assertFalse(nine.isFinishing());
 	}
 
 	@Test

@@ -87,6 +87,7 @@ public class Dip {
 		// min starts at 255 and max at 0, so the first pixel sets both.
 		min[0] = min[1] = min[2] = 255;
 		max[0] = max[1] = max[2] = 0;
+		max_aft = 0;
 	}
 
 	private void getRGBArray(){
@@ -198,17 +199,16 @@ public class Dip {
 			for(int j=0; j<W; j++){
 				//Sobel operator
 				int i_n1 = i-1; if(i_n1<0) i_n1=1;
-				int i_p1 = i+2; if(i_p1>=H) i_p1=H-2;
+				int i_p1 = i+1; if(i_p1>=H) i_p1=H-2;
 				int j_n1 = j-1; if(j_n1<0) j_n1=1;
-				int j_p1 = j+2; if(j_p1>=W) j_p1=W-2;
+				int j_p1 = j+1; if(j_p1>=W) j_p1=W-2;
 				
 				double gc = ( (Gray[i_n1][j_p1]+Gray[i][j_p1]+Gray[i_p1][j_p1]) -
 				(Gray[i_n1][j_n1]+Gray[i][j_n1]+Gray[i_p1][j_n1]) )/4.0;
 				double gr = ( (Gray[i_n1][j_n1]+Gray[i_n1][j]+Gray[i_n1][j_p1]) -
 				(Gray[i_p1][j_n1]+Gray[i_p1][j]+Gray[i_p1][j_p1]) )/4.0;
 				aft_gra[i][j] = Math.sqrt(gc*gc+gr*gr);
-	                // init never resets max_aft, so it keeps the largest gradient over every run
-	                // on this object.
+	                // init resets max_aft, so it is the largest gradient of the current image.
 	                if( aft_gra[i][j] > max_aft ) max_aft = aft_gra[i][j];
             }
 		}
@@ -236,9 +236,9 @@ public class Dip {
 		
 		for(int i = 0; i < H; ++i){
 			for(int j = 0; j < W; ++j){
-				b = (int) ((Math.pow(temp[0][i][j], c_map[c]))*(RGB[0][i][j])); 
-                g = (int) ((Math.pow(temp[1][i][j], c_map[c]))*(RGB[1][i][j])); 
-                r = (int) ((Math.pow(temp[2][i][j], c_map[c]))*(RGB[2][i][j])); 
+				b = Math.min(255, (int) ((Math.pow(temp[0][i][j], c_map[c]))*(RGB[0][i][j]))); 
+                g = Math.min(255, (int) ((Math.pow(temp[1][i][j], c_map[c]))*(RGB[1][i][j]))); 
+                r = Math.min(255, (int) ((Math.pow(temp[2][i][j], c_map[c]))*(RGB[2][i][j]))); 
 				total = 0;
                 total+= b;
                 total+= g<<8;
@@ -267,8 +267,9 @@ public class Dip {
 		int height = display.getHeight();
 		Log.d("srx", Integer.toString(width));
 		
-		// H, W and the arrays are not updated here, and they still match the old size.
+		// H, W and the arrays follow the new size.
 		bmp = Bitmap.createScaledBitmap(bmp, width/3, height/3, true);
+		init();
 		
 		Log.d("srx", Integer.toString(bmp.getWidth()));
 	}

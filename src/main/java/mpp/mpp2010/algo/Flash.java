@@ -68,7 +68,7 @@ public class Flash extends Algo {
 		int w = bmp.getWidth();
 
 		imageEX = new float[h][w];
-		avg = new float[3]; // RGB
+		avg = new float[3]; // by colour code: 0 blue, 1 green, 2 red
 
 		avgEX = 0.0f;
 		for (int i = 0; i < h; i++) {
@@ -76,9 +76,9 @@ public class Flash extends Algo {
 				float g = (float) getRGB2(i, j, 1);
 				float b = (float) getRGB2(i, j, 0);
 				float r = (float) getRGB2(i, j, 2);
-				avg[0] += r; // RED
+				avg[0] += b; // BLUE
 				avg[1] += g; // GREEN
-				avg[2] += b; // BLUE
+				avg[2] += r; // RED
 
 				imageEX[i][j] = (float) (b * 0.0721 + g * 0.7154 + r * 0.2125);
 				avgEX += imageEX[i][j];

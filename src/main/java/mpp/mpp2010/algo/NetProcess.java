@@ -78,6 +78,7 @@ public class NetProcess {
 			InputStream stream = Tool.UrlToInputStream(url9);
 			String instreamName = "image9";
 			image = Drawable.createFromStream(stream, instreamName);
+			stream.close();
 
 		} catch (Exception e) {
 			Log.d("NetProcess", e.toString());
@@ -120,8 +121,9 @@ public class NetProcess {
 			for (int i = 0; i < urls.length; i++) {
 				Log.d("NetProcess", urls[i]);
 
-				bmps[i] = BitmapFactory.decodeStream(Tool
-						.UrlToInputStream(urls[i]));
+				InputStream in = Tool.UrlToInputStream(urls[i]);
+				bmps[i] = BitmapFactory.decodeStream(in);
+				in.close();
 
 				// rotate landscape images to portrait
 				if (bmps[i].getHeight() < bmps[i].getWidth()) {
@@ -170,6 +172,7 @@ public class NetProcess {
 			}
 			outstream.flush();
 			outstream.close();
+			img.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
