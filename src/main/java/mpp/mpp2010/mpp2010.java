@@ -46,10 +46,10 @@ public class mpp2010 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);      
         // Recreated while the camera was open: the photo still comes into the same file.
-        if (savedInstanceState != null && savedInstanceState.getParcelable("imageUri") != null) {
+        if (savedInstanceState != null)
         	imageUri = savedInstanceState.getParcelable("imageUri");
+        if (imageUri != null)
         	tmpPhoto = new File(imageUri.getPath());
-        }
         // The result is ignored here. The call only shows the "No Network" toast when neither
         // network is available.
         CheckNetwork();

@@ -57,9 +57,10 @@ public class MainScreenTest {
 			ActivityController<mpp2010> controller = Robolectric.buildActivity(mpp2010.class);
 			ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 			for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
-				shadowOf(cm).setNetworkInfo(type, tablet && type == ConnectivityManager.TYPE_MOBILE ? null
-						: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false,
-								NetworkInfo.State.DISCONNECTED));
+				shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+						type, 0, false, NetworkInfo.State.DISCONNECTED));
+			if (tablet)
+				shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 			ShadowToast.reset();
 			controller.setup();
 			assertEquals("No Network !", ShadowToast.getTextOfLatestToast());
