@@ -167,14 +167,14 @@ public class image9 extends Activity implements Runnable {
 		// Only used for logging here; every tap later overwrites path.
 		path = ur.getPath();
 		Log.d("XD", path);
-		String rrr = bundle.getString("r");
+		String portrait = bundle.getString("r");
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
 		int width = display.getWidth();
 		int height = display.getHeight();
 		Log.d("desure",Integer.toString(width));
 		
 		Log.d("srx", path);
-		my_dip = new NetProcess(ur, display.getHeight(),display.getWidth(), rrr);
+		my_dip = new NetProcess(ur, display.getHeight(),display.getWidth(), portrait);
 		Log.d("XD","XD");
 		for(int my_i=0;my_i<9;my_i++){
 			// Copied into a final local so the listener and its thread capture this iteration's

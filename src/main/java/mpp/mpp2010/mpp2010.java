@@ -40,7 +40,7 @@ public class mpp2010 extends Activity {
 	Context ctx = this;
 	ImageView pictureImageView;
 	// true when the picture is taller than it is wide
-	private boolean rrr;
+	private boolean portrait;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,7 +100,7 @@ public class mpp2010 extends Activity {
   					bundle.putString("uri", tmp);
 					// ImageSelect gets the orientation as the string "true" or "false" under key
 					// "r", not as a boolean.
-					if(rrr)
+					if(portrait)
 	  					bundle.putString("r", "true");
 					else
 						bundle.putString("r", "false");
@@ -127,7 +127,6 @@ public class mpp2010 extends Activity {
      */
     boolean CheckNetwork()		//check Internet
 	{
-		boolean tr=true;
 		ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -135,16 +134,15 @@ public class mpp2010 extends Activity {
 		
 		// A device without a radio of that type, such as a wifi-only tablet, gives null.
 		if((wifi != null && wifi.isAvailable()) || (mobile != null && mobile.isAvailable()))
-			return tr;
+			return true;
 
-		tr	=	false;
 		Toast.makeText(this, "No Network !", Toast.LENGTH_LONG).show();
-		return tr;
+		return false;
 	}
     
     /**
      * Decodes the uri at a reduced size and writes it as JPEG at quality 85 into one cache file.
-     * It then points pictureUri at that file, sets rrr, adds the bitmap to the MediaStore and
+     * It then points pictureUri at that file, sets portrait, adds the bitmap to the MediaStore and
      * returns it.
      */
     private  Bitmap	makeDuplicatePicture(Uri uri)	throws IOException,	URISyntaxException
@@ -173,11 +171,11 @@ public class mpp2010 extends Activity {
 		opts.inJustDecodeBounds	=	true;
 		BitmapFactory.decodeStream(is, null, opts);
 		
-		// A square picture also sets rrr, because equal sides count as tall.
+		// A square picture also sets portrait, because equal sides count as tall.
 		if (opts.outHeight>=opts.outWidth)
-			rrr=true;
+			portrait=true;
 		else
-			rrr=false;
+			portrait=false;
 		
 		// Power-of-two sampling keeps the decoded width at 512 or less up to a width of 8192. For
 		// example, 1500 gives 4 (375 wide) and 3000 gives 8 (375 wide). Above 8192 it uses 16, so
@@ -243,8 +241,7 @@ public class mpp2010 extends Activity {
 			// returned in data is used instead. Any exception, including a null data, ends in the
 			// "Failed to load" toast.
 			if	(resultCode	==	Activity.RESULT_OK)	{
-				Uri	selectedImage	=	imageUri;
-				getContentResolver().notifyChange(selectedImage,	null);
+				getContentResolver().notifyChange(imageUri,	null);
 				System.gc();
 				try	{
 					if	(tmpPhoto.length()	>	0)	{
