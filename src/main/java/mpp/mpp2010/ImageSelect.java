@@ -29,7 +29,7 @@ public class ImageSelect extends Activity implements Runnable {
 	
 	private Context ctx = this;
 	private Intent intent;
-	private NetProcess dip;
+	private NetProcess netProcess;
 	private ImageView img11,img12,img13,img21,img22,img23,img31,img32,img33;
 	Display display;
 	Bundle bundle;
@@ -126,7 +126,7 @@ public class ImageSelect extends Activity implements Runnable {
 						pddh.sendMessage(msg);
 						// This blocking call runs off the UI thread, so the dialog stays
 						// responsive. -765 is only sent once it returns.
-						dip.processe1(1,path);
+						netProcess.processe1(1,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -146,7 +146,7 @@ public class ImageSelect extends Activity implements Runnable {
 						Message msg = new Message();
 						msg.what=765;
 						pddh.sendMessage(msg);
-						dip.processe1(2,path);
+						netProcess.processe1(2,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -166,7 +166,7 @@ public class ImageSelect extends Activity implements Runnable {
 						Message msg = new Message();
 						msg.what=765;
 						pddh.sendMessage(msg);
-						dip.processe1(3,path);
+						netProcess.processe1(3,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -186,7 +186,7 @@ public class ImageSelect extends Activity implements Runnable {
 						Message msg = new Message();
 						msg.what=765;
 						pddh.sendMessage(msg);
-						dip.processe1(4,path);
+						netProcess.processe1(4,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -206,7 +206,7 @@ public class ImageSelect extends Activity implements Runnable {
 						Message msg = new Message();
 						msg.what=765;
 						pddh.sendMessage(msg);
-						dip.processe1(5,path);
+						netProcess.processe1(5,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -226,7 +226,7 @@ public class ImageSelect extends Activity implements Runnable {
 						Message msg = new Message();
 						msg.what=765;
 						pddh.sendMessage(msg);
-						dip.processe1(6,path);
+						netProcess.processe1(6,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -245,7 +245,7 @@ public class ImageSelect extends Activity implements Runnable {
 						Message msg = new Message();
 						msg.what=765;
 						pddh.sendMessage(msg);
-						dip.processe1(7,path);
+						netProcess.processe1(7,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -265,7 +265,7 @@ public class ImageSelect extends Activity implements Runnable {
 						Message msg = new Message();
 						msg.what=765;
 						pddh.sendMessage(msg);
-						dip.processe1(8,path);
+						netProcess.processe1(8,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -285,7 +285,7 @@ public class ImageSelect extends Activity implements Runnable {
 						Message msg = new Message();
 						msg.what=765;
 						pddh.sendMessage(msg);
-						dip.processe1(9,path);
+						netProcess.processe1(9,path);
 						Message mmsg = new Message();
 						mmsg.what=-765;
 						pddh.sendMessage(mmsg);
@@ -318,9 +318,9 @@ public class ImageSelect extends Activity implements Runnable {
 	 * before pdh is signalled, so the handler always reads the finished drawable.
 	 */
 	public void run() {
-		dip = new NetProcess(uri, display.getHeight(),display.getWidth(), bundle.getString("r"));
+		netProcess = new NetProcess(uri, display.getHeight(),display.getWidth(), bundle.getString("r"));
 		
-		imgDrawable = dip.get9Image(); 
+		imgDrawable = netProcess.get9Image(); 
 		Log.d("NetProcess","done");
 		pdh.sendEmptyMessage(0);
 

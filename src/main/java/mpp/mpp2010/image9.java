@@ -26,8 +26,8 @@ import mpp.mpp2010.algo.NetProcess;
  * processe1 for that tile's index, then opens ImageViewer.
  */
 public class image9 extends Activity implements Runnable {
-	Intent gogointent;
-	NetProcess my_dip;
+	Intent viewerIntent;
+	NetProcess netProcess;
 	Context ctx = this;
 	Bitmap[] draw;
 	String path;
@@ -103,10 +103,6 @@ public class image9 extends Activity implements Runnable {
 							ViewGroup.LayoutParams.FILL_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 			
-			tr.setLayoutParams(new ViewGroup.LayoutParams(
-							ViewGroup.LayoutParams.FILL_PARENT,
-							ViewGroup.LayoutParams.WRAP_CONTENT));
-			
 			ImageView iv55 = new ImageView(ctx);
 			iv55.setImageBitmap(draw[5]);
 			iv55.setOnClickListener(ocl[5]);
@@ -129,7 +125,7 @@ public class image9 extends Activity implements Runnable {
 		}
 	};
 	/**
-	 * Same codes as ImageSelect: 765 shows the dialog and -765 dismisses it and starts gogointent.
+	 * Same codes as ImageSelect: 765 shows the dialog and -765 dismisses it and starts viewerIntent.
 	 */
 	final Handler pddh = new Handler() {
 
@@ -139,7 +135,7 @@ public class image9 extends Activity implements Runnable {
 				pdd.show();
 			}else if(msg.what == -765){
 				pdd.cancel();
-				startActivity(gogointent);
+				startActivity(viewerIntent);
 			}
 			super.handleMessage(msg);
 		}
@@ -163,23 +159,22 @@ public class image9 extends Activity implements Runnable {
 	
 	public void run() {
 		Bundle bundle = getIntent().getExtras();
-		Uri ur = Uri.parse(bundle.getString("uri"));
+		Uri uri = Uri.parse(bundle.getString("uri"));
 		// Only used for logging here; every tap later overwrites path.
-		path = ur.getPath();
+		path = uri.getPath();
 		Log.d("XD", path);
 		String portrait = bundle.getString("r");
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
 		int width = display.getWidth();
-		int height = display.getHeight();
 		Log.d("desure",Integer.toString(width));
 		
 		Log.d("srx", path);
-		my_dip = new NetProcess(ur, display.getHeight(),display.getWidth(), portrait);
+		netProcess = new NetProcess(uri, display.getHeight(),display.getWidth(), portrait);
 		Log.d("XD","XD");
 		for(int my_i=0;my_i<9;my_i++){
 			// Copied into a final local so the listener and its thread capture this iteration's
 			// index.
-			final int iii = my_i;
+			final int tile = my_i;
 			ocl[my_i] = new View.OnClickListener() {
 				
 				public void onClick(View v) {
@@ -195,10 +190,10 @@ public class image9 extends Activity implements Runnable {
 							Message msg = new Message();
 							msg.what=765;
 							pddh.sendMessage(msg);
-								Log.d("Flash", "iii"+Integer.toString(iii)); 
+								Log.d("Flash", "iii"+Integer.toString(tile)); 
 								// Passes the 0-based index 0 to 8, whereas ImageSelect passes 1 to
 								// 9.
-								my_dip.processe1(iii, path);
+								netProcess.processe1(tile, path);
 								Message mmsg = new Message();
 								mmsg.what=-765;
 								pddh.sendMessage(mmsg);
@@ -207,18 +202,18 @@ public class image9 extends Activity implements Runnable {
 					my2ndThread.start(); 
 					Log.d("iii", "after  store");
 					// This runs on the UI thread before onClick returns. The -765 message cannot
-					// be handled until then, so gogointent is always set before it is started.
+					// be handled until then, so viewerIntent is always set before it is started.
 					bundle.putString("path", path);
-					Log.d("srx", "oncl" + Integer.toString(iii));
-					gogointent = new Intent();
-					gogointent.putExtras(bundle);
-					gogointent.setClass(image9.this, ImageViewer.class);
+					Log.d("srx", "oncl" + Integer.toString(tile));
+					viewerIntent = new Intent();
+					viewerIntent.putExtras(bundle);
+					viewerIntent.setClass(image9.this, ImageViewer.class);
 					
 				}
 			};
 		}
 		// Assigned before pdh is signalled, so the handler sees the bitmaps.
-		draw = my_dip.process9_Drawable();		
+		draw = netProcess.process9_Drawable();		
 		pdh.sendEmptyMessage(0);
 
 		
