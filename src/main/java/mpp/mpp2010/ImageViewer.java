@@ -20,34 +20,34 @@ import java.io.File;
  * mpp2010.
  */
 public class ImageViewer extends Activity{
-	public Activity tmp = this;
+	public Activity activity = this;
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.imageviewer);
         Bundle bun = getIntent().getExtras();
-        final String s = bun.getString("path");
+        final String path = bun.getString("path");
         ImageView iv = (ImageView) findViewById(R.id.test_image);
         // Asks the media scanner to scan the newly written file, so the gallery sees it.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(s))));
-        Log.d("ppqq",s);
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
+        Log.d("ppqq",path);
         // decodeFile yields null for a missing or undecodable file, and the ImageView is then left
         // empty.
-        Bitmap bm = BitmapFactory.decodeFile(s);
+        Bitmap bm = BitmapFactory.decodeFile(path);
         if(bm == null){
         	Log.d("ppqq","null");
         }
         iv.setImageBitmap(bm);
-        final AlertDialog.Builder tmp_ale = new AlertDialog.Builder(tmp);
+        final AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(activity);
         // Not cancelable, so the dialog closes only through Yes or No.
-        tmp_ale.setMessage("Do you want to delete the file ?")
+        deleteDialogBuilder.setMessage("Do you want to delete the file ?")
         	   .setCancelable(false)
         	   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
         		   public void onClick(DialogInterface dialog, int id) {
-        			   File file = new File(s);  
+        			   File file = new File(path);  
         			   // The boolean result of delete is ignored. The activity finishes either
         			   // way.
         			   file.delete();
-        			   tmp.finish();
+        			   activity.finish();
         		   }
         	   })
         	   .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -55,32 +55,32 @@ public class ImageViewer extends Activity{
         			   dialog.cancel();
         		   }
         	   });
-        View.OnClickListener ocl = new View.OnClickListener() {
+        View.OnClickListener deleteListener = new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				AlertDialog AD = tmp_ale.create();
-				AD.setTitle("Deleting File");
-				AD.show();
+				AlertDialog deleteDialog = deleteDialogBuilder.create();
+				deleteDialog.setTitle("Deleting File");
+				deleteDialog.show();
 			}
 		};
-		ImageButton tl = (ImageButton) findViewById(R.id.image2);
-		tl.setOnClickListener(ocl);
+		ImageButton deleteButton = (ImageButton) findViewById(R.id.image2);
+		deleteButton.setOnClickListener(deleteListener);
 		
 		
-		View.OnClickListener oc2 = new View.OnClickListener() {
+		View.OnClickListener shareListener = new View.OnClickListener() {
 			
 			public void onClick(View v) {
     			   Intent picMessageIntent = new Intent(android.content.Intent.ACTION_SEND);
     			    picMessageIntent.setType("image/jpeg");
     			    picMessageIntent.putExtra(android.content.Intent.EXTRA_STREAM,
-    			        Uri.fromFile(new File(s)));
+    			        Uri.fromFile(new File(path)));
     			    startActivity(Intent.createChooser(picMessageIntent, "Send your picture using:"));
 			}
 		};
-		ImageButton t2 = (ImageButton) findViewById(R.id.image1);
-		t2.setOnClickListener(oc2);
+		ImageButton shareButton = (ImageButton) findViewById(R.id.image1);
+		shareButton.setOnClickListener(shareListener);
 		
-		View.OnClickListener oc3 = new View.OnClickListener() {
+		View.OnClickListener homeListener = new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -91,7 +91,7 @@ public class ImageViewer extends Activity{
 				startActivity(intent);
 			}
 		};
-		ImageButton t3 = (ImageButton) findViewById(R.id.image0);
-		t3.setOnClickListener(oc3);
+		ImageButton homeButton = (ImageButton) findViewById(R.id.image0);
+		homeButton.setOnClickListener(homeListener);
 	}
 }
