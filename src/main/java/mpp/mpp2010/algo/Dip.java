@@ -105,19 +105,19 @@ public class Dip {
 				g = getG(color);
 				r = getR(color);
 				
-				if(b<min[0]) min[0] = b;
-				if(b>max[0]) max[0] = b;
+				if(b<min[BLUE]) min[BLUE] = b;
+				if(b>max[BLUE]) max[BLUE] = b;
 				
-				if(g<min[1]) min[1] = g;
-				if(g>max[1]) max[1] = g;
+				if(g<min[GREEN]) min[GREEN] = g;
+				if(g>max[GREEN]) max[GREEN] = g;
 				
-				if(r<min[2]) min[2] = r;
-				if(r>max[2]) max[2] = r;
+				if(r<min[RED]) min[RED] = r;
+				if(r>max[RED]) max[RED] = r;
 				
 				
-				RGB[0][y][x] = b;
-				RGB[1][y][x] = g;
-				RGB[2][y][x] = r;
+				RGB[BLUE][y][x] = b;
+				RGB[GREEN][y][x] = g;
+				RGB[RED][y][x] = r;
 			}
 		}
 	}
@@ -163,8 +163,8 @@ public class Dip {
 		                		if(d>localmax) localmax = d; 
 		                	}
 		                }
-		                double tttt = 1/(temp[color][i][j]+1.0);
-		                double img_new   = 255*( (temp[color][i][j])-0.5*localmin )/ (localmax - 0.5*localmin + ( tttt-1.0/max[color])*v_R + 0.1/v_R); 
+		                double inverse = 1/(temp[color][i][j]+1.0);
+		                double img_new   = 255*( (temp[color][i][j])-0.5*localmin )/ (localmax - 0.5*localmin + ( inverse-1.0/max[color])*v_R + 0.1/v_R); 
 		                double r = img_new/(temp[color][i][j]+0.001); //avoid denominator to be zero   
 		                // The ratio is clamped to [0,255] before it replaces the normalized value.
 		                if(r>255.0) temp[color][i][j] = 255.0; 
@@ -190,9 +190,7 @@ public class Dip {
 		//normalize 完的資料轉成 gray level 存在一個二維陣列
 		for(int i =0; i<H; i++){
 			for(int j=0; j<W; j++){
-				double my_r ; 
-				my_r = (temp[0][i][j]+temp[1][i][j]+temp[2][i][j])/3.0;
-				Gray[i][j] = my_r; //gray_level計算與存入
+				Gray[i][j] = (temp[BLUE][i][j]+temp[GREEN][i][j]+temp[RED][i][j])/3.0; //gray_level計算與存入
             }
 		}
 		for(int i =0; i<H; i++){
@@ -222,7 +220,7 @@ public class Dip {
             for(int j=0; j<W; j++){
                 // c = (g + (M-g)*C)/M. For example, M 100, g 40 and C 0.5 give 0.7. The strongest
                 // edges always get 1, C = 0 gives g/M, and M = 0 gives NaN.
-                c_map[a] =  (double)( aft_gra[i][j]  + ( max_aft-aft_gra[i][j])*C ) / max_aft; 
+                c_map[a] =  ( aft_gra[i][j]  + ( max_aft-aft_gra[i][j])*C ) / max_aft; 
                 a=a+1;
             }
 	}
@@ -236,9 +234,9 @@ public class Dip {
 		
 		for(int i = 0; i < H; ++i){
 			for(int j = 0; j < W; ++j){
-				b = Math.min(255, (int) ((Math.pow(temp[0][i][j], c_map[c]))*(RGB[0][i][j]))); 
-                g = Math.min(255, (int) ((Math.pow(temp[1][i][j], c_map[c]))*(RGB[1][i][j]))); 
-                r = Math.min(255, (int) ((Math.pow(temp[2][i][j], c_map[c]))*(RGB[2][i][j]))); 
+				b = Math.min(255, (int) ((Math.pow(temp[BLUE][i][j], c_map[c]))*(RGB[BLUE][i][j]))); 
+                g = Math.min(255, (int) ((Math.pow(temp[GREEN][i][j], c_map[c]))*(RGB[GREEN][i][j]))); 
+                r = Math.min(255, (int) ((Math.pow(temp[RED][i][j], c_map[c]))*(RGB[RED][i][j]))); 
 				total = 0;
                 total+= b;
                 total+= g<<8;

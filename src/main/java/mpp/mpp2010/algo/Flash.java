@@ -34,13 +34,13 @@ public class Flash extends Algo {
 	 */
 	private float getRGB2(int i, int j, int color) {
 		int k = 0;
-		if (color == 0) {
+		if (color == BLUE) {
 			// blue
 			k = bmp.getPixel(j, i) & 0xff;
-		} else if (color == 1) {
+		} else if (color == GREEN) {
 			// green
 			k = (bmp.getPixel(j, i) & 0xff00) >> 8;
-		} else if (color == 2) {
+		} else if (color == RED) {
 			// red
 			k = (bmp.getPixel(j, i) & 0xff0000) >> 16;
 		}
@@ -73,12 +73,12 @@ public class Flash extends Algo {
 		avgEX = 0.0f;
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; j++) {
-				float g = (float) getRGB2(i, j, 1);
-				float b = (float) getRGB2(i, j, 0);
-				float r = (float) getRGB2(i, j, 2);
-				avg[0] += b; // BLUE
-				avg[1] += g; // GREEN
-				avg[2] += r; // RED
+				float g = getRGB2(i, j, GREEN);
+				float b = getRGB2(i, j, BLUE);
+				float r = getRGB2(i, j, RED);
+				avg[BLUE] += b;
+				avg[GREEN] += g;
+				avg[RED] += r;
 
 				imageEX[i][j] = (float) (b * 0.0721 + g * 0.7154 + r * 0.2125);
 				avgEX += imageEX[i][j];
@@ -96,17 +96,17 @@ public class Flash extends Algo {
 
 	public void debug() {
 		for (int i = 0; i < 10; i++)
-			Log.d("debug", "BLUE=" + getRGB(0, i, 0));
+			Log.d("debug", "BLUE=" + getRGB(0, i, BLUE));
 
 		for (int i = 0; i < 10; i++)
-			Log.d("debug", "BLUE/255=" + getRGB2(0, i, 0));
+			Log.d("debug", "BLUE/255=" + getRGB2(0, i, BLUE));
 
 		for (int i = 0; i < 10; i++)
 			Log.d("debug", "imageEX=" + imageEX[0][i]);
 
-		Log.d("debug", "avg=" + avg[0]);
-		Log.d("debug", "avg=" + avg[1]);
-		Log.d("debug", "avg=" + avg[2]);
+		Log.d("debug", "avg=" + avg[BLUE]);
+		Log.d("debug", "avg=" + avg[GREEN]);
+		Log.d("debug", "avg=" + avg[RED]);
 
 		Log.d("debug", "avgEX=" + avgEX);
 	}
@@ -119,9 +119,9 @@ public class Flash extends Algo {
 
 		for (int i = 0; i < h; i++)
 			for (int j = 0; j < w; j++) {
-				int blue = (int) (getTemp(i, j, 0) / temp_max[0] * 255);
-				int green = (int) (getTemp(i, j, 1) / temp_max[1] * 255);
-				int red = (int) (getTemp(i, j, 2) / temp_max[2] * 255);
+				int blue = (int) (getTemp(i, j, BLUE) / temp_max[BLUE] * 255);
+				int green = (int) (getTemp(i, j, GREEN) / temp_max[GREEN] * 255);
+				int red = (int) (getTemp(i, j, RED) / temp_max[RED] * 255);
 				nbmp.setPixel(j, i,
 								blue  + (green << 8) + (red << 16));
 			}
