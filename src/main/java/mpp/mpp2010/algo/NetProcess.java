@@ -52,9 +52,6 @@ public class NetProcess {
 	public Drawable get9Image() {
 		Log.d("NetProcess", "process9_Drawable start");
 
-		Matrix mtx = new Matrix();
-		mtx.postRotate(90);
-
 		Drawable image = null;
 
 		try {
@@ -76,8 +73,7 @@ public class NetProcess {
 
 			// process URL to InputStream
 			InputStream stream = Tool.UrlToInputStream(url9);
-			String instreamName = "image9";
-			image = Drawable.createFromStream(stream, instreamName);
+			image = Drawable.createFromStream(stream, "image9");
 			stream.close();
 
 		} catch (Exception e) {
