@@ -95,9 +95,9 @@ public class mpp2010 extends Activity {
   				{
 
   					Bundle bundle	=	new	Bundle();
-  					String tmp = pictureUri.toString();
-  					Log.d(LOGTAG, "pictureUri="+tmp);
-  					bundle.putString("uri", tmp);
+  					String uri = pictureUri.toString();
+  					Log.d(LOGTAG, "pictureUri="+uri);
+  					bundle.putString("uri", uri);
 					// ImageSelect gets the orientation as the string "true" or "false" under key
 					// "r", not as a boolean.
 					if(portrait)
