@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import mpp.mpp2010.algo.Dip;
 import mpp.mpp2010.algo.Flash;
 
-/** Jobs 9 and 10: local enhancement (Dip) and local flash correction (Flash) on a decoded picture. */
+/** Local enhancement (Dip) and local flash correction (Flash) on a decoded picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlgoTest {

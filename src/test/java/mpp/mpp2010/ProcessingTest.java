@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import processserver.ProcessServer;
 
-/** Jobs 5, 6 and 8: the nine variants from the processing server (its stand-in on loopback). */
+/** The nine variants from the processing server (its stand-in on loopback). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProcessingTest {
