@@ -141,9 +141,9 @@ public class NetProcess {
 	}
 
 	/**
-	 * Requires url9 from get9Image or process9_Drawable, or the null is caught and logged. Variant k is fetched by
-	 * renaming "big-0" to "big-" + k, so k 3 gives "big-3". It is then copied to path in 1024-byte
-	 * chunks. Always returns null.
+	 * Requires url9 from get9Image or process9_Drawable, or the null is caught and logged. Variant
+	 * k is fetched by renaming "big-0" to "big-" + k, so k 3 gives "big-3". It is then copied to
+	 * path in 1024-byte chunks. Always returns null.
 	 */
 	public Bitmap processe1(int k, String path) {
 
